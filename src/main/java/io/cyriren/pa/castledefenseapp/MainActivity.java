@@ -889,8 +889,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode != FILECHOOSER_RESULTCODE && requestCode == FILECHOOSER_RESULTCODE) {
-            mFilePathCallback.onReceiveValue(null);
+        if (requestCode == FILECHOOSER_RESULTCODE) {
+            Uri[] results = null;
+            if (resultCode == Activity.RESULT_OK) {
+                // the gallery gives the picked image; the camera gives nothing back but the photo it wrote
+                results = new Uri[]{intent != null && intent.getData() != null ? intent.getData() : Uri.parse(mCameraPhotoPath)};
+            }
+            mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
         }
     }
@@ -1198,6 +1203,7 @@ public class MainActivity extends AppCompatActivity {
     public void DownloadGameFile(final ArrayList<String> down_file_list){
         if(down_file_list != null && down_file_list.size() > 0){
             final int len = down_file_list.size();
+            download_file_count = 0;
 
             showPercentProgress("Updating game. Please wait...", 0, len);
 

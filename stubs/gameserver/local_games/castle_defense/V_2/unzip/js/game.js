@@ -1,0 +1,1 @@
+var gameVersion = 2;
