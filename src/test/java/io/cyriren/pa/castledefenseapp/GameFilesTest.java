@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 
 /** Jobs 1 to 4 and 17: install, version check, update, integrity check and repair, and their dialogs. */
@@ -64,7 +63,7 @@ public class GameFilesTest extends StartedApp {
     @Test
     public void aNewServerVersionAddsChangesAndDropsFilesAndFolders() throws Exception {
         start();
-        File root = Files.createTempDirectory("server").toFile();
+        File root = serverFolder.getRoot();
         String index = "<html>version 3</html>";
         String style = "body { color: black; }";
         write(new File(root, "local_games/castle_defense/V_3/unzip/index.html"), index);

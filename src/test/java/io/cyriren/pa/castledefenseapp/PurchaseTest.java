@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Job 13 and the shop part of job 5: the shop list, BillingManager and the page told each outcome. */
 public class PurchaseTest extends StartedApp {
@@ -38,7 +37,7 @@ public class PurchaseTest extends StartedApp {
 
     @Test
     public void aRefusedShopListIsToldToTheUser() throws Exception {
-        File root = Files.createTempDirectory("server").toFile();
+        File root = serverFolder.getRoot();
         write(new File(root, "ssapi/common/n_getShopApp.php"), "{\"returncode\":\"200\"}");
         GameServer.serve(root);
 

@@ -13,6 +13,8 @@ import android.os.Looper;
 import io.cyriren.pa.castledefenseapp.host.GameServer;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,9 @@ import java.util.concurrent.Callable;
 /** Starts the app as the host does, against the game-server stand-in, and reads what reaches the game page. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedApp {
+    @Rule
+    public TemporaryFolder serverFolder = new TemporaryFolder();
+
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
