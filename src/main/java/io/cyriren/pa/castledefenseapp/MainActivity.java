@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String REWARDEDVIDEO_AD_ID = "YOUR_REWARDED_VIDEO_PLACEMENT_ID";
     private static final String INTERSTITIAL_AD_ID = "YOUR_INTERSTITIAL_PLACEMENT_ID";
 
-    private static final String SERVER_PATH = "http://files.game-cdn.example/local_games/castle_defense/";
-    private static final String JSON_SERVER_PATH = "http://json.game-cdn.example/local_games/castle_defense/";
+    private static final String SERVER_PATH = "https://files.game-cdn.example/local_games/castle_defense/";
+    private static final String JSON_SERVER_PATH = "https://json.game-cdn.example/local_games/castle_defense/";
     private static final String ASSET_GAME_NAME = "castle_defense";
     private static final String SERVER_GAME_NAME = "castle_defense";
     private static final String GAME_NAME = "castle_defense";
@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String INDEX_HTML = "index.html";
     private static final int RC_SIGN_IN = 900;
     public static int download_file_count = 0;
+    private boolean download_file_failed = false;
     boolean rotationRequired = false;
     SharedPreferences pref = null;
     SharedPreferences.Editor pref_editor = null;
@@ -185,6 +186,7 @@ public class MainActivity extends AppCompatActivity {
     private View decorView;
     private int uiOption;
     private boolean isShowGame = false;
+    private boolean isRepairingGameFiles = false;
 
     private Context context;
     private FirebaseAuth firebaseAuth;
@@ -217,7 +219,9 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             if (!CheckGameCheatFile()){
-                                mHandleMessage(MESSAGE_SHOW_GAME);
+                                if (!isRepairingGameFiles) {
+                                    mHandleMessage(MESSAGE_SHOW_GAME);
+                                }
                                 closeProgressBar();
                             } else {
                                 mHandleMessage(MESSAGE_CHEAT_GAME);
@@ -577,6 +581,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean CheckGameCheatFile(){
         gameProgressDialog.CloseDialog();
+        isRepairingGameFiles = false;
 
         String sz_GameDefineString = GetGameDefineString();
         String sz_Hash = GetGameDefineHash();
@@ -618,7 +623,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if(down_file_list.size() > 0) {
-                        DownloadGameFile(down_file_list);
+                        // DownloadGameFile's dialog and tasks need the main thread; it shows the game once the files are in
+                        isRepairingGameFiles = true;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                DownloadGameFile(down_file_list);
+                            }
+                        });
                     }
                     error = false;
                 }
@@ -650,13 +661,13 @@ public class MainActivity extends AppCompatActivity {
 
     private String MD5Check(String fullPath) throws Exception {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        FileInputStream fis = new FileInputStream(fullPath);
+        try (FileInputStream fis = new FileInputStream(fullPath)) {
+            byte[] dataBytes = new byte[1024];
 
-        byte[] dataBytes = new byte[1024];
-
-        int nread = 0;
-        while ((nread = fis.read(dataBytes)) != -1) {
-            md.update(dataBytes, 0, nread);
+            int nread = 0;
+            while ((nread = fis.read(dataBytes)) != -1) {
+                md.update(dataBytes, 0, nread);
+            }
         }
 
         byte[] mdbytes = md.digest();
@@ -1064,14 +1075,19 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         if(!CheckGameCheatFile()){
                             // 받아야할 파일 없음, 버젼 저장, 게임화면 보여줌
-                            SaveVersion();
-                            ShowGame();
+                            if(!isRepairingGameFiles) {
+                                if(output) {
+                                    SaveVersion();
+                                }
+                                ShowGame();
+                            }
                         } else {
                             mHandleMessage(MESSAGE_CHEAT_GAME);
                         }
                     }
                 } catch( Exception e ) {
                     System.out.print("Error " + e);
+                    ShowGame();
                 }
             }
         });
@@ -1204,6 +1220,7 @@ public class MainActivity extends AppCompatActivity {
         if(down_file_list != null && down_file_list.size() > 0){
             final int len = down_file_list.size();
             download_file_count = 0;
+            download_file_failed = false;
 
             showPercentProgress("Updating game. Please wait...", 0, len);
 
@@ -1215,13 +1232,16 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void processFinish(boolean output){
                         download_file_count++;
+                        download_file_failed |= !output;
 
                         // 게임 전체 파일 퍼센트
                         int percent = (100 * download_file_count) / len;
                         gameProgressDialog.UpdateDialog("Updating game. Please wait...", percent, download_file_count);
 
                         if(download_file_count >= len) {
-                            SaveVersion();
+                            if(!download_file_failed) {
+                                SaveVersion();
+                            }
                             ShowGame();
                         }
                     }
@@ -1566,13 +1586,13 @@ public class MainActivity extends AppCompatActivity {
             webViewSettings.setAllowFileAccess(true);
             webViewSettings.setSupportZoom(true);
             if (Build.VERSION.SDK_INT >= 16) {
-                webViewSettings.setAllowFileAccessFromFileURLs(true);
+                webViewSettings.setAllowFileAccessFromFileURLs(false);
             }
             webViewSettings.setEnableSmoothTransition(true);
 
             if (Build.VERSION.SDK_INT >= 16) {
-                webViewSettings.setAllowUniversalAccessFromFileURLs(true);
-                webViewSettings.setAllowFileAccessFromFileURLs(true);
+                webViewSettings.setAllowUniversalAccessFromFileURLs(false);
+                webViewSettings.setAllowFileAccessFromFileURLs(false);
             }
 
             //Add Popup View
@@ -1685,22 +1705,35 @@ public class MainActivity extends AppCompatActivity {
             mWebViewInterface = new WebViewInterface(this, gameWebView);
             gameWebView.addJavascriptInterface(mWebViewInterface, "Android");
 
-            try {
-                JSONObject json = getJSONObjectFromURL("https://dev.game-portal.example/ssapi/common/n_getShopApp.php?gameid=YOUR_GAME_ID");
+            // the shop server is asked off the main thread; what it answers is handled back on it
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        final JSONObject json = getJSONObjectFromURL("https://dev.game-portal.example/ssapi/common/n_getShopApp.php?gameid=YOUR_GAME_ID");
 
-                if (json.get("returncode").equals("100")) {
-                    System.out.println("===== returncode : " + json.get("returncode"));
-                    JSONArray shopArr = json.getJSONObject("shop").getJSONArray("shopdata");
-                    mBillingManager = new BillingManager(this, mWebViewInterface.mAppView, shopArr);
-                } else {
-                    toast = Toast.makeText(context, "Fail to get purchase information.", Toast.LENGTH_SHORT);
-                    toast.show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    if (json.get("returncode").equals("100")) {
+                                        System.out.println("===== returncode : " + json.get("returncode"));
+                                        JSONArray shopArr = json.getJSONObject("shop").getJSONArray("shopdata");
+                                        mBillingManager = new BillingManager(MainActivity.this, gameWebView, shopArr);
+                                    } else {
+                                        toast = Toast.makeText(context, "Fail to get purchase information.", Toast.LENGTH_SHORT);
+                                        toast.show();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            }).start();
 
         } catch(Exception e){
             e.printStackTrace();
@@ -1945,6 +1978,7 @@ public class MainActivity extends AppCompatActivity {
         String server_path = SERVER_PATH + "V_" + gameversion + "/unzip";
         public AsyncResponse response = null;
         boolean is_file_download = false;
+        boolean is_download_failed = false;
 
         public DownloadFileFromURL(AsyncResponse _response) {
             this.response = _response;
@@ -1984,26 +2018,24 @@ public class MainActivity extends AppCompatActivity {
 
                     int lenghtOfFile = conection.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream(outputPath);
+                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream output = new FileOutputStream(outputPath)) {
+                        byte data[] = new byte[1024];
+                        long total = 0;
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            output.write(data, 0, count);
+                        }
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
+                        output.flush();
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
                 catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    is_download_failed = true;
+                    Log.e("Error: ", e.toString());
                 }
             }
 
@@ -2021,7 +2053,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
-            response.processFinish(true);
+            response.processFinish(!is_download_failed);
         }
     }
 

@@ -36,6 +36,8 @@ public class GameFilesTest extends StartedApp {
         assertEquals(read(new File(SERVED_V2, "index.html")), read(gameFile("/index.html")));
         assertEquals(read(new File(SERVED_V2, "js/game.js")), read(gameFile("/js/game.js")));
         assertEquals(2, prefs().getInt("gameversion", -1));
+        assertFalse(activity.gameWebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.gameWebView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -67,12 +69,16 @@ public class GameFilesTest extends StartedApp {
         String index = "<html>version 3</html>";
         String style = "body { color: black; }";
         write(new File(root, "local_games/castle_defense/V_3/unzip/index.html"), index);
-        write(new File(root, "local_games/castle_defense/V_3/unzip/css/style.css"), style);
         write(new File(root, "local_games/castle_defense/__server__versioncheck.json"), "{\"version\":3}");
         write(new File(root, "local_games/castle_defense/__server__gamedefine.json"), "{\"default\":{\"folder\":"
                 + "[[\"/css\",\"\"]],\"file\":[[\"/index.html\",\"" + md5(index) + "\"],[\"/css/style.css\",\""
                 + md5(style) + "\"]]}}");
         GameServer.serve(root);
+
+        start();
+        assertEquals("a file that could not be fetched leaves the version to fetch again", 2,
+                prefs().getInt("gameversion", -1));
+        write(new File(root, "local_games/castle_defense/V_3/unzip/css/style.css"), style);
 
         start();
 
@@ -89,11 +95,14 @@ public class GameFilesTest extends StartedApp {
     @Test
     public void anAlteredGameFileIsPutRightOnTheNextStart() throws Exception {
         start();
+        gameFile("/index.html").setLastModified(1000);
         write(gameFile("/js/game.js"), "cheat();");
 
         start();
 
         assertEquals(read(new File(SERVED_V2, "js/game.js")), read(gameFile("/js/game.js")));
+        assertEquals("only the altered file is fetched again", 1000, gameFile("/index.html").lastModified());
+        assertEquals("1/1", ((GameProgressDialog) ShadowDialog.getLatestDialog()).txt_max.getText().toString());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's file server and shop API (a game's server can't be had here): serves a folder by path,
- * HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443. The app's host names reach it through the hosts file
+ * Stand-in for the game's file server and shop API (a game's server can't be had here): serves a folder by path
+ * over HTTPS on 127.0.0.1:443. The app's host names reach it through the hosts file
  * stubs/hosts (-Djdk.net.hosts.file); HTTPS uses the self-signed key in the trust store the build makes
  * (-Djavax.net.ssl.trustStore). Start it after Robolectric has installed Conscrypt (in a test or the launcher).
  */
@@ -8,7 +8,6 @@ package io.cyriren.pa.castledefenseapp.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,14 +28,13 @@ public class GameServer {
     /** The folder the stand-in serves unless told another: the game at version 2 and the shop list. */
     public static final File DEFAULT_ROOT = new File("stubs/gameserver");
 
-    private static HttpServer http;
     private static HttpsServer https;
     private static volatile File root = DEFAULT_ROOT;
 
     /** Serves the given folder, starting the server first if it is not running. */
     public static synchronized void serve(File folder) throws Exception {
         root = folder;
-        if (http != null) {
+        if (https != null) {
             return;
         }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -52,10 +50,6 @@ public class GameServer {
                 out.close();
             }
         };
-        http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        http.createContext("/", handler);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
         https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", handler);
@@ -66,10 +60,8 @@ public class GameServer {
 
     /** Stops listening, so that the app finds the server unreachable. */
     public static synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
+        if (https != null) {
             https.stop(0);
-            http = null;
             https = null;
         }
     }
