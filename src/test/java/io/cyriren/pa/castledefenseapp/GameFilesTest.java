@@ -19,7 +19,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-/** Jobs 1 to 4 and 17: install, version check, update, integrity check and repair, and their dialogs. */
+/** Install, version check, update, integrity check and repair, and their dialogs. */
 public class GameFilesTest extends StartedApp {
     private static final File SERVED_V2 = new File(GameServer.DEFAULT_ROOT, "local_games/castle_defense/V_2/unzip");
 

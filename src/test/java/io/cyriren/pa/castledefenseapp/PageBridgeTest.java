@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6 to 9 and 14: what the page asks of the app through the Android bridge, and the app's lifecycle. */
+/** What the page asks of the app through the Android bridge, and the app's lifecycle. */
 public class PageBridgeTest extends StartedApp {
 
     @After

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 15 and 16: links, popups, page permissions, the file chooser, the shortcut and the permission check. */
+/** Links, popups, page permissions, the file chooser, the shortcut and the permission check. */
 public class PageWindowsTest extends StartedApp {
 
     @Test

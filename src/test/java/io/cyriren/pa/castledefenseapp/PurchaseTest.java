@@ -17,7 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Job 13 and the shop part of job 5: the shop list, BillingManager and the page told each outcome. */
+/** The shop list, BillingManager and the page told each outcome. */
 public class PurchaseTest extends StartedApp {
 
     /** Starts the app and waits until the shop list has reached BillingManager. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Jobs 10 to 12: Google and Facebook sign-in through Firebase, the email flag and sign-out. */
+/** Google and Facebook sign-in through Firebase, the email flag and sign-out. */
 public class SignInTest extends StartedApp {
 
     @Test
