@@ -31,11 +31,11 @@ public class GameProgressDialog extends Dialog {
 
         mcontext=context;
 
-        back=(ConstraintLayout) findViewById(R.id.rl_custom_layout);
-        txt_title=(TextView) findViewById(R.id.txt_title);
-        txt_percent=(TextView) findViewById(R.id.txt_percent);
-        txt_max=(TextView) findViewById(R.id.txt_filenum);
-        progress=(ProgressBar) findViewById(R.id.progress2);
+        back=findViewById(R.id.rl_custom_layout);
+        txt_title=findViewById(R.id.txt_title);
+        txt_percent=findViewById(R.id.txt_percent);
+        txt_max=findViewById(R.id.txt_filenum);
+        progress=findViewById(R.id.progress2);
     }
     public GameProgressDialog(Context context,int percent,int max,String title) {
         super(context);
@@ -43,11 +43,11 @@ public class GameProgressDialog extends Dialog {
 
         mcontext=context;
 
-        back=(ConstraintLayout) findViewById(R.id.rl_custom_layout);
-        txt_title=(TextView) findViewById(R.id.txt_title);
-        txt_percent=(TextView) findViewById(R.id.txt_percent);
-        txt_max=(TextView) findViewById(R.id.txt_filenum);
-        progress=(ProgressBar) findViewById(R.id.progress2);
+        back=findViewById(R.id.rl_custom_layout);
+        txt_title=findViewById(R.id.txt_title);
+        txt_percent=findViewById(R.id.txt_percent);
+        txt_max=findViewById(R.id.txt_filenum);
+        progress=findViewById(R.id.progress2);
         _max=max;
 
         txt_title.setText(title);

@@ -469,9 +469,9 @@ public class MainActivity extends AppCompatActivity {
         pref = getSharedPreferences("pref", 0);
         pref_editor = pref.edit();
         gameversion = pref.getInt("gameversion", -1);
-        container = (FrameLayout) findViewById(R.id.webView_frame);
+        container = findViewById(R.id.webView_frame);
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setVisibility(View.VISIBLE);
 
         // Handle loading progress
@@ -1405,7 +1405,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // Get Web view
-            webView = (WebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
             loadGameWebview();
 
             WebSettings webViewSettings = webView.getSettings();
@@ -1556,7 +1556,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadGameWebview() {
         AssetManager aManager = context.getAssets();
         try {
-            gameWebView = (WebView) findViewById(R.id.gameWebView);
+            gameWebView = findViewById(R.id.gameWebView);
             gameWebView.getSettings().setJavaScriptEnabled(true);
             WebSettings webViewSettings = gameWebView.getSettings();
             // load default app wide view port
