@@ -402,18 +402,18 @@ public class MainActivity extends AppCompatActivity {
         decorView = getWindow().getDecorView();
         uiOption = getWindow().getDecorView().getSystemUiVisibility();
 
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         decorView.setSystemUiVisibility(uiOption);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void init(){
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         pref_editor = pref.edit();
         gameversion = pref.getInt("gameversion", -1);
         container = findViewById(R.id.webView_frame);
@@ -1437,12 +1437,12 @@ public class MainActivity extends AppCompatActivity {
             webViewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webViewSettings.setAllowFileAccess(true);
             webViewSettings.setSupportZoom(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webViewSettings.setAllowFileAccessFromFileURLs(true);
             }
             webViewSettings.setEnableSmoothTransition(true);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webViewSettings.setAllowUniversalAccessFromFileURLs(true);
                 webViewSettings.setAllowFileAccessFromFileURLs(true);
             }
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity {
                     webViewPop.getSettings().setUserAgentString(USER_AGENT);
                     webViewPop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webViewPop.getSettings().setMixedContentMode(
                                 WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     }
@@ -1585,12 +1585,12 @@ public class MainActivity extends AppCompatActivity {
             webViewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webViewSettings.setAllowFileAccess(true);
             webViewSettings.setSupportZoom(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webViewSettings.setAllowFileAccessFromFileURLs(false);
             }
             webViewSettings.setEnableSmoothTransition(true);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webViewSettings.setAllowUniversalAccessFromFileURLs(false);
                 webViewSettings.setAllowFileAccessFromFileURLs(false);
             }
@@ -1602,7 +1602,7 @@ public class MainActivity extends AppCompatActivity {
             webViewSettings.setUserAgentString(USER_AGENT);
 
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity {
                     webViewPop.getSettings().setUserAgentString(USER_AGENT);
                     webViewPop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webViewPop.getSettings().setMixedContentMode(
                                 WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.cyriren.pa.castledefenseapp.host.GameServer;
@@ -24,7 +25,7 @@ public class GameFilesTest extends StartedApp {
     private static final File SERVED_V2 = new File(GameServer.DEFAULT_ROOT, "local_games/castle_defense/V_2/unzip");
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("pref", 0);
+        return activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
     @Test

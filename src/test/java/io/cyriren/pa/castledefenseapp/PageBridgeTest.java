@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -103,7 +104,7 @@ public class PageBridgeTest extends StartedApp {
     public void pageDataIsKeptAcrossARestartAndThePushTokenIsTheInstanceIds() throws Exception {
         start();
         bridge().saveData("stage", "7");
-        assertEquals("7", activity.getSharedPreferences("pref", 0).getString("web__stage", null));
+        assertEquals("7", activity.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("web__stage", null));
         assertEquals("none", bridge().getData("gold", "none"));
 
         start();
