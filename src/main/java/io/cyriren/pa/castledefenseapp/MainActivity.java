@@ -267,7 +267,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.getIntent().getBooleanExtra("isRunNoti", false);
         AudienceNetworkInitializeHelper.initialize(this);
         setContentView(R.layout.activity_main);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -419,7 +418,6 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("Start! ", "start app");
         context = MainActivity.this;
-        final int version = Build.VERSION.SDK_INT;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
@@ -677,9 +675,8 @@ public class MainActivity extends AppCompatActivity {
             sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
         }
         System.out.println("MD5 : " + sb.toString());
-        String str = sb.toString();
 
-        return ToUpperString(str + "");
+        return ToUpperString(sb.toString());
     }
 
     private String ToUpperString(String str) {
@@ -804,7 +801,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             FirebaseAuth.getInstance().signOut();
             LoginManager.getInstance().logOut();
-            FirebaseUser currentUser = firebaseAuth.getCurrentUser();
             saveEmailLogin("");
         } catch (Exception e) {
             Log.d("SignOut Error", "signout error");
@@ -812,17 +808,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void _saveData(String key, String val) {
-        SharedPreferences pref_data = pref;
-        SharedPreferences.Editor editor = pref_data.edit();
+        SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, val);
         editor.commit();
     }
 
     public String _getData(String key, String defaultVal) {
         SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
-        String val = pref.getString(key, defaultVal);
-
-        return val;
+        return pref.getString(key, defaultVal);
     }
 
     private void saveEmailLogin(String key) {
@@ -830,11 +823,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getEmailLogin() {
-        String key = "";
-
-        key = _getData("isEmailLogin", "");
-
-        return key;
+        return _getData("isEmailLogin", "");
     }
 
     private void sendToWebGame(String userId, String email, String nickName, String imgUrl, String idToken){
@@ -873,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             // Sign in success, send the user's information to the game
-                            Log.d("Result", task.getResult().toString() + "");
+                            Log.d("Result", task.getResult().toString());
                             FirebaseUser user = firebaseAuth.getCurrentUser();
                             getFirebaseToken(user);
                         } else {
@@ -913,7 +902,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleFacebookAccessToken(AccessToken token) {
         Log.d(TAG, "handleFacebookAccessToken:" + token);
-        token.getToken();
 
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential)
@@ -1044,11 +1032,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     JSONObject storageJsonObject = new JSONObject(sz_storage_data);
                     JSONObject game_folder_n_files = storageJsonObject.has("default") ? storageJsonObject.getJSONObject("default") : null;
-                    JSONArray now_folders = null;
-                    JSONArray now_files = null;
-
-                    now_folders  = game_folder_n_files.has("folder") ? game_folder_n_files.getJSONArray("folder") : null;
-                    now_files  = game_folder_n_files.has("file") ? game_folder_n_files.getJSONArray("file") : null;
+                    JSONArray now_folders = game_folder_n_files.has("folder") ? game_folder_n_files.getJSONArray("folder") : null;
+                    JSONArray now_files = game_folder_n_files.has("file") ? game_folder_n_files.getJSONArray("file") : null;
 
                     JSONObject folders = JSONArrayMerge(default_folders, now_folders);
                     JSONObject files = JSONArrayMerge(default_files, now_files);
@@ -1264,11 +1249,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SaveGameDefineString(){
-        String sz_gamedefine = "";
         String last_hash = "";
 
         String gamedefine_file_name = Environment.getExternalStorageDirectory().toString() + "/"+STORAGE_GAME_NAME + "/"+GAME_DEFINE_JSON;
-        sz_gamedefine = readFromFile(gamedefine_file_name);
+        String sz_gamedefine = readFromFile(gamedefine_file_name);
 
         try {
             last_hash = MD5Check(gamedefine_file_name);
@@ -1281,17 +1265,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String GetGameDefineString(){
-        String sz_res = "";
-        sz_res = pref.getString("gamedefine","");
-
-        return sz_res;
+        return pref.getString("gamedefine","");
     }
 
     private String GetGameDefineHash(){
-        String sz_res = "";
-        sz_res = pref.getString("gamedefine_hash","");
-
-        return sz_res;
+        return pref.getString("gamedefine_hash","");
     }
 
     private static JSONObject JSONObjectMerge(JSONObject... allObject) throws JSONException {
@@ -1401,8 +1379,6 @@ public class MainActivity extends AppCompatActivity {
         // 게임데이터 가져오는 다이얼로그창 삭제
         gameProgressDialog.CloseDialog();
 
-        AssetManager aManager = context.getAssets();
-
         try {
             // Get Web view
             webView = findViewById(R.id.webView);
@@ -1410,7 +1386,6 @@ public class MainActivity extends AppCompatActivity {
 
             WebSettings webViewSettings = webView.getSettings();
             webViewSettings.setJavaScriptEnabled(true);
-            webViewSettings = webView.getSettings();
             // load default app wide view port
             // so the page size is not super large
             webViewSettings.setUseWideViewPort(true);
@@ -1452,8 +1427,6 @@ public class MainActivity extends AppCompatActivity {
             webViewSettings.setSupportMultipleWindows(true);
 
             webViewSettings.setUserAgentString(USER_AGENT);
-
-            int version = Build.VERSION.SDK_INT;
 
             webView.setWebChromeClient(new WebChromeClient(){
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1554,7 +1527,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadGameWebview() {
-        AssetManager aManager = context.getAssets();
         try {
             gameWebView = findViewById(R.id.gameWebView);
             gameWebView.getSettings().setJavaScriptEnabled(true);
@@ -1830,8 +1802,6 @@ public class MainActivity extends AppCompatActivity {
                         permit_storage_write != PackageManager.PERMISSION_GRANTED ||
                         permit_storage_read != PackageManager.PERMISSION_GRANTED) {
 
-            boolean cancel = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
             requestPermissions(new String[] {
                             Manifest.permission.INTERNET,
                             Manifest.permission.CAMERA,
@@ -1865,27 +1835,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String copyAssetFileToStorage(String assetFolderPath, String storageFolderPath) throws IOException {
-        final CharSequence from;
-        String to = "";
-
-        from = assetFolderPath;
-        to = Environment.getExternalStorageDirectory() +addLeadingSlash(storageFolderPath);
+        String to = Environment.getExternalStorageDirectory() +addLeadingSlash(storageFolderPath);
 
         File f = new File(to);
         createDir(f);
 
         AssetManager assetManger = getApplicationContext().getAssets();
 
-        final String[] files = assetManger.list(from.toString());
+        final String[] files = assetManger.list(assetFolderPath);
 
         for (int i = 0; i < files.length; i++) {
-            final String fromFname = addTrailingSlash(from.toString()) + files[i];
+            final String fromFname = addTrailingSlash(assetFolderPath) + files[i];
             final String[] fromSub_files = assetManger.list(fromFname);
 
             if (fromSub_files.length == 0) {
-                copyAssetFile(fromFname, addTrailingSlash(to.toString()) + files[i]);
+                copyAssetFile(fromFname, addTrailingSlash(to) + files[i]);
             } else {
-                copyAssetFileToStorage(fromFname, addTrailingSlash(storageFolderPath.toString()) + files[i]);
+                copyAssetFileToStorage(fromFname, addTrailingSlash(storageFolderPath) + files[i]);
             }
         }
 
@@ -1991,9 +1957,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(ArrayList<String>... f_url) {
-            ArrayList<String> list = new ArrayList<String>();
-
-            list = f_url[0];
+            ArrayList<String> list = f_url[0];
             if(list.get(0).indexOf(VERSION_CHECK_JSON) >= 0) {
                 server_path = JSON_SERVER_PATH;
             } else if(list.get(0).indexOf(GAME_DEFINE_JSON) >= 0) {
@@ -2079,7 +2043,7 @@ public class MainActivity extends AppCompatActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            rotationRequired = orientation.equalsIgnoreCase("true") ? true : false;
+            rotationRequired = orientation.equalsIgnoreCase("true");
         }
 
         @JavascriptInterface
