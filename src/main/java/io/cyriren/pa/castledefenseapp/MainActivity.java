@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
     ValueCallback mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
     private static final String STORAGE_GAME_NAME = ".castle_defense"; // 게임 폴더명
 
     private static final String TYPE_IMAGE = "image/*";
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             String destination_path = Environment.getExternalStorageDirectory().toString() + "/"+STORAGE_GAME_NAME + "/";
-                            File ic_launcher_file = new File(destination_path);
-                            deleteDirectory(ic_launcher_file);
+                            File game_folder = new File(destination_path);
+                            deleteDirectory(game_folder);
 
                             copyAssetFileToStorage(ASSET_GAME_NAME, STORAGE_GAME_NAME);
                             gameversion = -1;
@@ -483,11 +483,11 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("Permision", "permision cancel!");
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_STORAGE);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_STORAGE);
             }
         } else {
             try {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void SNSLoginCancel(){
         gameWebView.loadUrl("javascript:LoadingFinished()");
-        GoogleFacebookSingOut();
+        GoogleFacebookSignOut();
     }
 
     public void startProcess(){
@@ -650,9 +650,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void mHandleMessage(int msig){
+    private void mHandleMessage(int what){
         Message msg = new Message();
-        msg.arg1 = msig;
+        msg.arg1 = what;
 
         handler.sendMessage(msg);
     }
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
-    private void GoogleFacebookSingOut(){
+    private void GoogleFacebookSignOut(){
         try {
             FirebaseAuth.getInstance().signOut();
             LoginManager.getInstance().logOut();
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity {
                             Manifest.permission.ACCESS_NETWORK_STATE ,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_STORAGE);
 
 
         } else {
@@ -1840,13 +1840,13 @@ public class MainActivity extends AppCompatActivity {
         File f = new File(to);
         createDir(f);
 
-        AssetManager assetManger = getApplicationContext().getAssets();
+        AssetManager assetManager = getApplicationContext().getAssets();
 
-        final String[] files = assetManger.list(assetFolderPath);
+        final String[] files = assetManager.list(assetFolderPath);
 
         for (int i = 0; i < files.length; i++) {
             final String fromFname = addTrailingSlash(assetFolderPath) + files[i];
-            final String[] fromSub_files = assetManger.list(fromFname);
+            final String[] fromSub_files = assetManager.list(fromFname);
 
             if (fromSub_files.length == 0) {
                 copyAssetFile(fromFname, addTrailingSlash(to) + files[i]);
@@ -1977,10 +1977,10 @@ public class MainActivity extends AppCompatActivity {
 
                     String path = server_path + list.get(i);
                     URL url = new URL(path);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     // Output stream to write file
                     try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity {
 
                         while ((count = input.read(data)) != -1) {
                             total += count;
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            publishProgress("" + (int) ((total * 100) / lengthOfFile));
                             output.write(data, 0, count);
                         }
 
@@ -2203,7 +2203,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void signOut() {
-            GoogleFacebookSingOut();
+            GoogleFacebookSignOut();
         }
 
         //////App Exit
